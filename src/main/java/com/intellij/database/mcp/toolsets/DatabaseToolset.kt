@@ -1,6 +1,10 @@
 package com.intellij.database.mcp.toolsets
 
+import com.intellij.mcpserver.McpDescription
+import com.intellij.mcpserver.McpToolset
 import com.intellij.openapi.util.registry.Registry
+import com.intellij.util.ThreeState
+import kotlinx.serialization.Serializable
 
 // ============================================================================
 // Tool Description Constants
@@ -44,3 +48,19 @@ private const val NEED_TO_CHECK_DS_DESCRIPTION = """
  * With the default of false, the toolset stays off unless the registry key enables it.
  */
 internal fun isDatabaseMcpEnabled(): Boolean = Registry.`is`("mcp.database.toolset.enabled", false)
+
+class DatabaseToolset : McpToolset {
+  override fun isEnabled(): Boolean = isDatabaseMcpEnabled()
+
+  @Serializable
+  data class DatabaseConnectionDiagnosticInfo(val state: ThreeState, val connectionInfo: String, val summary: String)
+
+  @Serializable
+  data class QueryExecutionResult(val resultSetId: String, val data: String? = null, val error: String? = null)
+
+  @Serializable
+  data class DatabaseConnection(
+    @property:McpDescription(CONNECTION_ID_DESCRIPTION) val id: String,
+    @property:McpDescription(CONNECTION_NAME_DESCRIPTION) val name: String,
+  )
+}

@@ -24,6 +24,7 @@ import com.intellij.openapi.diagnostic.Logger
 import java.lang.invoke.MethodHandles
 
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.serialization.Serializable
 
 private val log = Logger.getInstance(MethodHandles.lookup().lookupClass())
 
@@ -153,3 +154,6 @@ private val RawDataSource.isReadOnly: Boolean
   get() = (this as? LocalDataSource)?.isReadOnly ?: false
 
 private fun ElicitationResult.Accept<DbOperationCliConsentInput>.alwaysAllow(): Boolean = value.alwaysAllow
+
+@Serializable
+internal class DbOperationCliConsentInput(val alwaysAllow: Boolean = false)
