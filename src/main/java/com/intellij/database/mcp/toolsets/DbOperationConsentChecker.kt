@@ -143,7 +143,7 @@ private fun resolveClientName(clientRawName: String): McpClientInfo.Name? {
     val normalizedBaseName = normalize(it.baseName)
     // Matches either on equal normalized names or when the raw name contains the normalized base
     // name, e.g. "Foo-Bar v2" matches base name "foobar". The first entry in enum order wins.
-    normalizedBaseName == normalize(clientRawName) || clientRawName.contains(normalizedBaseName, ignoreCase = true)
+    normalizedBaseName == normalize(clientRawName) || normalize(clientRawName).contains(normalizedBaseName)
   }
 }
 
