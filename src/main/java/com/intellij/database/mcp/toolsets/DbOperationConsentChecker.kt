@@ -141,7 +141,7 @@ private fun resolveClientName(clientRawName: String): McpClientInfo.Name? {
   val knownClientNames = McpClientInfo.Name.entries
   return knownClientNames.firstOrNull {
     val normalizedBaseName = normalize(it.baseName)
-    // Matches either on equal normalized names or when the raw name contains the normalized base
+    // Matches either on equal normalized names or when the normalized raw name contains the base
     // name, e.g. "Foo-Bar v2" matches base name "foobar". The first entry in enum order wins.
     normalizedBaseName == normalize(clientRawName) || normalize(clientRawName).contains(normalizedBaseName)
   }
