@@ -37,7 +37,7 @@ internal suspend fun readSchemaConsentOrFail(ds: RawDataSource, objectPath: Obje
 }
 
 internal suspend fun checkQueryConsent(queryContext: QueryContext, operationType: DbOperationType) {
-  checkConsent(queryContext.ds as RawDataSource, queryContext.objectPath, operationType, queryContext.queryText, "User rejected query.")
+  checkConsent(queryContext.ds, queryContext.objectPath, operationType, queryContext.queryText, "User rejected query.")
 }
 
 private suspend fun checkConsent(
@@ -138,8 +138,7 @@ private fun resolveClientName(clientRawName: String): McpClientInfo.Name? {
   // Keeps only lowercase letters and digits so that spelling variants of a client name match
   fun normalize(s: String): String = s.lowercase().filter { it.isLetterOrDigit() }
 
-  val knownClientNames = McpClientInfo.Name.entries
-  return knownClientNames.firstOrNull {
+  return McpClientInfo.Name.entries.firstOrNull {
     val normalizedBaseName = normalize(it.baseName)
     // Matches either on equal normalized names or when the normalized raw name contains the base
     // name, e.g. "Foo-Bar v2" matches base name "foobar". The first entry in enum order wins.
