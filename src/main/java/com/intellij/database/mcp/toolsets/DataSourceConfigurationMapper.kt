@@ -26,7 +26,7 @@ internal fun DataSourceConfigurationResult.toDiagnosticInfoOrFail(): DatabaseToo
       mcpFail("Datasource with name '$name' already exists")
 
     is DataSourceConfigurationResult.Error.InvalidUrl ->
-      mcpFail("Invalid JDBC URL format for DBMS: ${dbms}")
+      mcpFail("Invalid JDBC URL format for DBMS: $dbms")
 
     is DataSourceConfigurationResult.Error.UnknownDbms ->
       mcpFail("DBMS name is not valid, use one from the list: [${availableDrivers.joinToString()}]")
