@@ -12,10 +12,10 @@ internal fun QueryResultTextMapper.mapToExecutionResult(
   return when (result) {
     is QueryResult.Success -> {
       // Empty output is replaced by the caller's emptyText.
-      when (val r = map(result)) {
+      when (val resultText = map(result)) {
         is QueryResultText.Success -> DatabaseToolset.QueryExecutionResult(
           resultSetId = result.resultSetId,
-          data = r.text
+          data = resultText.text
         )
 
         is QueryResultText.EmptyText -> DatabaseToolset.QueryExecutionResult(
